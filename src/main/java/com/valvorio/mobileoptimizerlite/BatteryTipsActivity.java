@@ -1128,7 +1128,7 @@ public class BatteryTipsActivity extends Activity {
 					Toast.makeText(BatteryTipsActivity.this, R.string.please_select,
 							Toast.LENGTH_SHORT).show();
 				}else{
-					OptimizerState.cleanRequested = true;
+					OptimizerState.scanPending = true;
 					startActivity(new Intent(BatteryTipsActivity.this, CleanFinishActivity.class));
 					finish();
 				}

@@ -118,7 +118,7 @@ public class CleanFinishActivity extends Activity {
 					pp = new HashMap<String, String>();
 					timeMap = new HashMap<String, Long>();
 					PackageManager pmm = getPackageManager();
-					ArrayList<String> data = CommandUtils
+					ArrayList<String> data = ShellUtils
 							.runCommand(new String[] { "ps" });
 
 					// Drops the ps header line.

@@ -809,7 +809,7 @@ public class OptimizeActivity extends Activity {
 						if (findPath != null) {
 							if (wl != null)
 								for (String path : wl)
-									apkFileList.addAll(CommandUtils.runCommand(new String[] {
+									apkFileList.addAll(ShellUtils.runCommand(new String[] {
 											"sh", "-c", findPath + " '"
 													+ path.replace("'", "'\\''")
 													+ "' -name '*.apk'" }));
@@ -879,7 +879,7 @@ public class OptimizeActivity extends Activity {
 					exceptionMap = OptimizerState.skipProcesses;
 				HashMap<String, Long> servicesMap = new HashMap<String, Long>();
 				HashMap<String, String> existingMap = new HashMap<String, String>();
-				ArrayList<String> output = CommandUtils.runCommand(new String[] { "ps" });
+				ArrayList<String> output = ShellUtils.runCommand(new String[] { "ps" });
 				// Drops the first line of the ps output before any line is parsed as a process.
 				if (output != null)
 					output.remove(0);
@@ -2404,7 +2404,7 @@ public class OptimizeActivity extends Activity {
 						if (installedVersions != null)
 							installedVersions.clear();
 						OptimizerState.cleanDonePending = true;
-						OptimizerState.cleanFinished = true;
+						OptimizerState.cleanResultReady = true;
 					} catch (Exception e) {
 					}
 				}

@@ -11,10 +11,15 @@ public class OptimizerState {
 
     protected static HashMap<Integer, String> messages;
     protected static String title;
-    protected static double ratio;
+    public static double ratio;
     public static boolean resetFlag;
     public static boolean statusFlag;
     public static boolean cleanResultReady;
+    public static boolean scanPending;
+    public static boolean refreshTips;
+    public static boolean actionTaken;
+    public static boolean coolerVisited;
+    public static boolean refreshNeeded;
     public static boolean updateFlag;
     /**
      * cleanDonePending, cleanResultReady and cleanedState are consumed and reset by

@@ -21,7 +21,6 @@ import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.NativeExpressAdView;
-import com.valvorio.mobileoptimizerlite.AppMemListActivity;
 import com.valvorio.mobileoptimizerlite.CpuCoolDownActivity;
 import com.valvorio.mobileoptimizerlite.OptimizeActivity;
 import com.valvorio.mobileoptimizerlite.R;
@@ -59,7 +58,7 @@ public class OKBoostedActivity extends Activity {
 				
 		try {
 			//ads
-			if(AppUtils.showMessageDialog(this, "ads", true)) {				
+			if(AppUtils.getBooleanPref(this, "ads", true)) {				
 				// Interstitials are loaded and shown only while OptimizerState.counter is below 1;
 				// each show raises it, so at most one show happens before the counter is reset
 				// elsewhere.
@@ -94,7 +93,7 @@ public class OKBoostedActivity extends Activity {
 			
 			try {
 				//ads
-				if(AppUtils.showMessageDialog(this, "ads", true)) {
+				if(AppUtils.getBooleanPref(this, "ads", true)) {
 					DisplayMetrics localDisplayMetrics = new DisplayMetrics(); 
 					getWindowManager().getDefaultDisplay().getMetrics(localDisplayMetrics);  
 					float d = getResources().getDisplayMetrics().density;
@@ -186,7 +185,7 @@ public class OKBoostedActivity extends Activity {
 						ImageView mImageView = (ImageView)findViewById(R.id.imageView11);					
 						TextView text = (TextView)findViewById(R.id.textView41);
 						// Rounded before the int cast, e.g. 123.6 MB shows as "124 MB".
-						long bb = Math.round(AppMemListActivity.releasedMemoryMb);	
+						long bb = Math.round(OptimizerState.ratio);	
 						int _bb = (int)bb;						
 						text.setText(_bb + " MB");
 										
@@ -306,7 +305,7 @@ public class OKBoostedActivity extends Activity {
 	public void goBack(View v) {
 		try {			
 			//ads
-			if(AppUtils.showMessageDialog(this, "ads", true)) {				
+			if(AppUtils.getBooleanPref(this, "ads", true)) {				
 				if(OptimizerState.counter < 1) {
 					if(interstitialAd!=null && interstitialAd.isLoaded()) {
 						interstitialAd.show();
@@ -337,7 +336,7 @@ public class OKBoostedActivity extends Activity {
 	public void onBackPressed() {
 		try {			
 			//ads
-			if(AppUtils.showMessageDialog(this, "ads", true)) {				
+			if(AppUtils.getBooleanPref(this, "ads", true)) {				
 				if(OptimizerState.counter < 1) {
 					if(interstitialAd!=null && interstitialAd.isLoaded()) {
 						interstitialAd.show();
