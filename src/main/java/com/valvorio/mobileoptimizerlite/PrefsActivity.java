@@ -45,7 +45,7 @@ public class PrefsActivity extends Activity {
         });
 
         // Sets the drawable shown on entry from the stored value.
-        if(AppUtils.getBooleanPref(PrefsActivity.this, "enable_vibration", false)){
+        if(AppUtils.getBooleanPref(PrefsActivity.this, "enable_vibration", true)){
             ((TextView)findViewById(R.id.textView_1)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_2, 0);
         }else{
             ((TextView)findViewById(R.id.textView_1)).setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.checkbox_1, 0);
