@@ -1,0 +1,92 @@
+package android.support.v4.d;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+
+@RunWith(RobolectricTestRunner.class)
+public class fTest {
+
+    private static void waitUntil(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(done.call());
+    }
+
+    private static boolean threadAlive(String name) {
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals(name) && thread.isAlive()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void callbackGetsResultOnCallersLooperAndNullWhenCallableThrows() throws Exception {
+        f worker = new f("worker-callback", 0, 10000);
+        final AtomicReference<Thread> deliveredOn = new AtomicReference<Thread>();
+        final AtomicReference<String> result = new AtomicReference<String>();
+        worker.a(() -> "done", (String value) -> {
+            deliveredOn.set(Thread.currentThread());
+            result.set(value);
+        });
+        waitUntil(() -> result.get() != null);
+        assertEquals("done", result.get());
+        assertEquals(Looper.getMainLooper().getThread(), deliveredOn.get());
+
+        final AtomicBoolean called = new AtomicBoolean();
+        result.set("not yet");
+        worker.a(() -> {
+            throw new IllegalStateException("fails");
+        }, (String value) -> {
+            called.set(true);
+            result.set(value);
+        });
+        waitUntil(called::get);
+        assertNull(result.get());
+    }
+
+    @Test
+    public void blockingFormReturnsResultOrTimesOut() throws Exception {
+        f worker = new f("worker-blocking", 0, 10000);
+        assertEquals(Integer.valueOf(42), worker.a(() -> 42, 2000));
+        try {
+            worker.a(() -> {
+                Thread.sleep(1000);
+                return 1;
+            }, 50);
+            fail();
+        } catch (InterruptedException e) {
+            assertEquals("timeout", e.getMessage());
+        }
+    }
+
+    @Test
+    public void workAfterIdleQuitStillRuns() throws Exception {
+        f worker = new f("worker-idle", 0, 100);
+        assertEquals("first", worker.a(() -> "first", 2000));
+        assertTrue(threadAlive("worker-idle"));
+        // The idle delay passes and the thread quits.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        waitUntil(() -> !threadAlive("worker-idle"));
+
+        assertEquals("second", worker.a(() -> "second", 2000));
+        assertTrue(threadAlive("worker-idle"));
+    }
+}
