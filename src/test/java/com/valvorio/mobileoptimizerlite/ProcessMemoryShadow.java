@@ -52,7 +52,7 @@ public class ProcessMemoryShadow extends ShadowActivityManager {
         return (ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE);
     }
 
-    /** Runs processes with their PSS; each is an installed app labelled after its last name part. */
+    /** Runs processes with their PSS; each is an installed app, labelled after its last name part if new. */
     static void runProcesses(Object... pidNamePss) {
         ArrayList<ActivityManager.RunningAppProcessInfo> processes = new ArrayList<ActivityManager.RunningAppProcessInfo>();
         for (int i = 0; i < pidNamePss.length; i += 3) {
@@ -61,6 +61,12 @@ public class ProcessMemoryShadow extends ShadowActivityManager {
                     name, (Integer) pidNamePss[i], new String[]{name});
             processes.add(process);
             pssKb.put((Integer) pidNamePss[i], (Integer) pidNamePss[i + 2]);
+            try {
+                // Installed already, with its sizes: kept as it is.
+                RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo(name, 0);
+                continue;
+            } catch (Exception e) {
+            }
             PackageInfo info = new PackageInfo();
             info.packageName = name;
             info.applicationInfo = new ApplicationInfo();
