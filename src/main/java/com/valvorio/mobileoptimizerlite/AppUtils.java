@@ -317,6 +317,7 @@ public class AppUtils {
      * tree is granted or a segment is missing.
      */
     public static android.support.v4.d.a getDocumentFile(String path, Context context) {
+        ArrayList<String> roots = getWritableStorageList(context);
         for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
             if (!permission.isWritePermission()) {
                 continue;
@@ -325,7 +326,7 @@ public class AppUtils {
             if (document == null || path.equals("/")) {
                 return document;
             }
-            for (String root : getWritableStorageList(context)) {
+            for (String root : roots) {
                 if (path.startsWith(root + "/")) {
                     for (String segment : path.substring(root.length() + 1).split("/")) {
                         if (document != null && segment.length() > 0) {

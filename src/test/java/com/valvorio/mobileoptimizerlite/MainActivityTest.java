@@ -56,7 +56,7 @@ public class MainActivityTest {
         shadowOf((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).setMemoryInfo(memory);
     }
 
-    static View viewWithText(android.app.Activity activity, String text) {
+    public static View viewWithText(android.app.Activity activity, String text) {
         ArrayList<View> views = new ArrayList<View>();
         activity.getWindow().getDecorView().findViewsWithText(views, text, View.FIND_VIEWS_WITH_TEXT);
         for (View view : views) {

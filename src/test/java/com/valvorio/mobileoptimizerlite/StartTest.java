@@ -50,7 +50,7 @@ public class StartTest {
     }
 
     /** Runs the main looper while background work goes on, until done holds (30 s at most). */
-    static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
+    public static void waitUntil(java.util.concurrent.Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 1500 && !done.call(); i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();

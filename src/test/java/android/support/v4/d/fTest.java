@@ -12,21 +12,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.valvorio.mobileoptimizerlite.StartTest;
+
 import java.time.Duration;
-import java.util.concurrent.Callable;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class fTest {
-
-    private static void waitUntil(Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            Thread.sleep(10);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.call());
-    }
 
     private static boolean threadAlive(String name) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -46,7 +39,7 @@ public class fTest {
             deliveredOn.set(Thread.currentThread());
             result.set(value);
         });
-        waitUntil(() -> result.get() != null);
+        StartTest.waitUntil(() -> result.get() != null);
         assertEquals("done", result.get());
         assertEquals(Looper.getMainLooper().getThread(), deliveredOn.get());
 
@@ -58,7 +51,7 @@ public class fTest {
             called.set(true);
             result.set(value);
         });
-        waitUntil(called::get);
+        StartTest.waitUntil(called::get);
         assertNull(result.get());
     }
 
@@ -84,7 +77,7 @@ public class fTest {
         assertTrue(threadAlive("worker-idle"));
         // The idle delay passes and the thread quits.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        waitUntil(() -> !threadAlive("worker-idle"));
+        StartTest.waitUntil(() -> !threadAlive("worker-idle"));
 
         assertEquals("second", worker.a(() -> "second", 2000));
         assertTrue(threadAlive("worker-idle"));

@@ -11,6 +11,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.valvorio.mobileoptimizerlite.CpuCoolDownActivity;
+import com.valvorio.mobileoptimizerlite.MainActivityTest;
 import com.valvorio.mobileoptimizerlite.OptimizeActivity;
 import com.valvorio.mobileoptimizerlite.OptimizerState;
 import com.valvorio.mobileoptimizerlite.R;
@@ -79,9 +80,7 @@ public class OKBoostedActivityTest {
         assertEquals(View.GONE, adPlace.getChildAt(0).getVisibility());
         assertEquals(View.GONE, visibility(R.id.progress_loader));
 
-        java.util.ArrayList<View> back = new java.util.ArrayList<View>();
-        activity.getWindow().getDecorView().findViewsWithText(back, "Back", View.FIND_VIEWS_WITH_TEXT);
-        back.get(0).performClick();
+        MainActivityTest.viewWithText(activity, "Back").performClick();
         assertTrue(activity.isFinishing());
         assertEquals(R.anim.tr_from_left_to_right_2, shadowOf(activity).getPendingTransitionEnterAnimationResourceId());
         open(3);
