@@ -75,9 +75,12 @@ public class fTest {
         f worker = new f("worker-idle", 0, 100);
         assertEquals("first", worker.a(() -> "first", 2000));
         assertTrue(threadAlive("worker-idle"));
-        // The idle delay passes and the thread quits.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-        StartTest.waitUntil(() -> !threadAlive("worker-idle"));
+        // The idle delay passes and the thread quits. The clock moves on until it does, as the
+        // worker re-arms its quit check only after the result is back.
+        StartTest.waitUntil(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            return !threadAlive("worker-idle");
+        });
 
         assertEquals("second", worker.a(() -> "second", 2000));
         assertTrue(threadAlive("worker-idle"));
