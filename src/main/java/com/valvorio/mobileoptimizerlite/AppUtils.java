@@ -255,12 +255,15 @@ public class AppUtils {
         return roots;
     }
 
-    // The app's own external files folders, one on every mounted volume.
+    // The root of each volume that is not removable, and the app's own external files folder on a
+    // removable one (an SD card), where writing needs a granted storage tree.
     public static ArrayList<String> getWritableStorages(Context context) {
         ArrayList<String> paths = new ArrayList<String>();
         for (File dir : context.getExternalFilesDirs(null)) {
             if (dir != null) {
-                paths.add(dir.getPath());
+                int end = dir.getPath().indexOf("/Android/data/");
+                paths.add(end > 0 && !Environment.isExternalStorageRemovable(dir)
+                        ? dir.getPath().substring(0, end) : dir.getPath());
             }
         }
         return paths;
@@ -313,8 +316,8 @@ public class AppUtils {
 
     /**
      * The document for path inside a storage tree the user granted with write access, found by
-     * walking the path's segments below its volume root; "/" gives the tree's root. Null when no
-     * tree is granted or a segment is missing.
+     * walking the path's segments below its volume root and making a missing one as a folder; "/"
+     * gives the tree's root. Null when no tree is granted or a folder can't be made.
      */
     public static android.support.v4.d.a getDocumentFile(String path, Context context) {
         ArrayList<String> roots = getWritableStorageList(context);
@@ -330,7 +333,8 @@ public class AppUtils {
                 if (path.startsWith(root + "/")) {
                     for (String segment : path.substring(root.length() + 1).split("/")) {
                         if (document != null && segment.length() > 0) {
-                            document = document.b(segment);
+                            android.support.v4.d.a child = document.b(segment);
+                            document = child != null ? child : document.a(segment);
                         }
                     }
                     if (document != null) {

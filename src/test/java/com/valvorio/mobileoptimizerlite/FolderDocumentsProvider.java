@@ -61,13 +61,21 @@ public class FolderDocumentsProvider extends ContentProvider {
 
     @Override
     public Bundle call(String method, String arg, Bundle extras) {
+        Uri document = extras.getParcelable(DocumentsContract.EXTRA_URI);
+        Bundle out = new Bundle();
         if (DocumentsContract.METHOD_DELETE_DOCUMENT.equals(method)) {
-            Uri document = extras.getParcelable(DocumentsContract.EXTRA_URI);
             if (!file(DocumentsContract.getDocumentId(document)).delete()) {
                 throw new IllegalStateException("not deleted");
             }
+        } else if (DocumentsContract.METHOD_CREATE_DOCUMENT.equals(method)) {
+            String documentId = DocumentsContract.getDocumentId(document) + "/"
+                    + extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME);
+            if (!file(documentId).mkdir()) {
+                throw new IllegalStateException("not created");
+            }
+            out.putParcelable(DocumentsContract.EXTRA_URI, DocumentsContract.buildDocumentUriUsingTree(document, documentId));
         }
-        return new Bundle();
+        return out;
     }
 
     @Override

@@ -36,8 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -186,6 +190,8 @@ public class OptimizeActivityTest {
         }
         long oldApkKb = oldApk.length() / 1024;
         assertEquals(total(210 + 300 + oldApkKb + 60 * 1024), cleanButton());
+        // Only the device's own storage, which needs no storage tree: no SD-card prompt.
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
 
     private static java.util.List<String> sorted(java.util.List<String> list) {
@@ -343,8 +349,24 @@ public class OptimizeActivityTest {
                 shadowOf(activity).getNextStoppedService().getComponent().getClassName());
     }
 
+    /** Adds a removable volume, the card, to the app's external files folders. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class CardShadow extends ShadowContextImpl {
+        static File card;
+
+        @Implementation
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{super.getExternalFilesDirs(type)[0], new File(card, "Android/data/com.valvorio.mobileoptimizerlite/files")};
+        }
+    }
+
     @Test
-    public void sdCardAccessIsAskedForGrantedAndUsedToDelete() throws Exception {
+    @Config(shadows = {ProcessMemoryShadow.class, CardShadow.class})
+    public void sdCardAccessIsAskedForARemovableVolumeUntilATreeIsGranted() throws Exception {
+        CardShadow.card = ShadowEnvironment.addExternalDir("card");
+        File cardFiles = context.getExternalFilesDirs(null)[1];
+        cardFiles.mkdirs();
+        ShadowEnvironment.setExternalStorageRemovable(cardFiles, true);
         scan();
         // No storage tree is granted, so the scan ends asking for one.
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
@@ -355,15 +377,22 @@ public class OptimizeActivityTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, request.intent.getAction());
         assertEquals(42, request.requestCode);
 
-        File root = new File(AppUtils.getWritableStorageList(context).get(0));
-        android.net.Uri tree = FolderDocumentsProvider.register(root);
+        android.net.Uri tree = FolderDocumentsProvider.register(CardShadow.card);
         shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, new Intent().setData(tree));
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains(tree.toString()));
 
-        android.support.v4.d.a document = AppUtils.getDocumentFile(sameApk.getPath(), activity);
+        // The next scan makes its check folder through the tree and asks no more.
+        controller.pause().stop().destroy();
+        ShadowAlertDialog.reset();
+        scan();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(new File(cardFiles.getParentFile(), "testWrite").isDirectory());
+
+        File cardApk = apk(new File(CardShadow.card, "Download"), "com.example.game", 3, "game.apk");
+        android.support.v4.d.a document = AppUtils.getDocumentFile(cardApk.getPath(), activity);
         assertEquals("game.apk", document.b());
         assertTrue(document.c());
-        assertFalse(sameApk.exists());
-        assertNull(AppUtils.getDocumentFile(new File(root, "Download/none.apk").getPath(), activity));
+        assertFalse(cardApk.exists());
+        assertNull(AppUtils.getDocumentFile("/elsewhere/none.apk", activity));
     }
 }
