@@ -242,12 +242,11 @@ public class AppUtils {
 
     // Files and storage
 
-    // The roots of the storage volumes: the part before Android/data of each external files folder.
+    // The roots of the storage volumes, one for each external files folder.
     public static ArrayList<String> getWritableStorageList(Context context) {
         ArrayList<String> roots = new ArrayList<String>();
         for (String path : getWritableStorages(context)) {
-            int end = path.indexOf("/Android/data/");
-            String root = end > 0 ? path.substring(0, end) : path;
+            String root = volumeRoot(path);
             if (!roots.contains(root)) {
                 roots.add(root);
             }
@@ -261,12 +260,16 @@ public class AppUtils {
         ArrayList<String> paths = new ArrayList<String>();
         for (File dir : context.getExternalFilesDirs(null)) {
             if (dir != null) {
-                int end = dir.getPath().indexOf("/Android/data/");
-                paths.add(end > 0 && !Environment.isExternalStorageRemovable(dir)
-                        ? dir.getPath().substring(0, end) : dir.getPath());
+                paths.add(Environment.isExternalStorageRemovable(dir) ? dir.getPath() : volumeRoot(dir.getPath()));
             }
         }
         return paths;
+    }
+
+    // The part of path before Android/data, its volume's root; path itself when it has none.
+    private static String volumeRoot(String path) {
+        int end = path.indexOf("/Android/data/");
+        return end > 0 ? path.substring(0, end) : path;
     }
 
     // Stores the first working find command under "findpath"; true when one works.
