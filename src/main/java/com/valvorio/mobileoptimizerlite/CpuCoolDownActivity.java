@@ -478,6 +478,8 @@ public class CpuCoolDownActivity extends Activity {
                                                         } finally {
                                                             try {
                                                                 if(adapter != null) {
+                                                                    // Kept per click, as a later free overwrites selectedApp.
+                                                                    final AppItem freedApp = selectedApp;
                                                                     final Animation anim= AppUtils.getRandomAnimation(CpuCoolDownActivity.this);
                                                                     anim.setAnimationListener(new Animation.AnimationListener() {
                                                                         @Override
@@ -500,7 +502,7 @@ public class CpuCoolDownActivity extends Activity {
                                                                                         // request for that package's background processes.
                                                                                         android.os.Process.sendSignal(holder.pid, 9);
                                                                                         am.killBackgroundProcesses(holder.packageName);
-                                                                                        adapter.remove(selectedApp);
+                                                                                        adapter.remove(freedApp);
                                                                                         adapter.notifyDataSetChanged();
 
                                                                                     } catch (Exception e) {
@@ -752,12 +754,9 @@ public class CpuCoolDownActivity extends Activity {
                     }
                     // getTotalPss is in kB, so 51200 kB -> 50.0 MB.
                     double memory = processMemoryInfo.getTotalPss() / 1024d;
-                    totalMemoryMb += memory;
                     addApp(appLabel, summary, memory,
                             processesMap.get(pids1[0]), startTime, pids1[0]);
                     publishProgress(new Integer[]{progressCount++});
-                    // Every listed process starts out selected.
-                    OptimizerState.messages.put(pids1[0], processesMap.get(pids1[0]));
                 } catch (Exception e) {
                 }
             }
@@ -845,8 +844,9 @@ public class CpuCoolDownActivity extends Activity {
     };
 
 
-        // Appends on the UI thread so the adapter's backing list is changed only there; the icon
-        // is left null and loaded when the row is shown.
+        // Appends on the UI thread so the adapter's backing list, the selection and the total are
+        // changed only there, as the row toggles change them; the icon is left null and loaded
+        // when the row is shown.
         private void addApp(final String name, final String summary, final double memoryMb,   final String packageName, final long startTime,  final int pid) {
             runOnUiThread(new Runnable() {
                 @Override
@@ -861,6 +861,9 @@ public class CpuCoolDownActivity extends Activity {
                         appItem.pid = pid;
 
                         apps.add(appItem);
+                        // Every listed process starts out selected.
+                        totalMemoryMb += memoryMb;
+                        OptimizerState.messages.put(pid, packageName);
                     } catch (Exception e) {
                     }
                 }

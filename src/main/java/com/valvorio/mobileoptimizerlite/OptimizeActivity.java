@@ -234,6 +234,7 @@ public class OptimizeActivity extends Activity {
 						holder.checkBox.setTag(app);
 					}
 
+					holder.group = groupPosition;
 					holder.position = childPosition;
 					holder.key = app.key;
 
@@ -280,7 +281,8 @@ public class OptimizeActivity extends Activity {
 								super.onPostExecute(result);
 								try {
 									// the row may have been recycled for another child meanwhile
-									if (holder.position == childPosition) {
+									if (holder.group == groupPosition
+											&& holder.position == childPosition) {
 										if (android.os.Build.VERSION.SDK_INT > 15)
 											holder.iconView
 													.setBackground(result);
@@ -520,6 +522,7 @@ public class OptimizeActivity extends Activity {
 		TextView nameView;
 		TextView memoryView;
 		String key;
+		int group;
 		int position;
 	}
 
@@ -2032,48 +2035,52 @@ public class OptimizeActivity extends Activity {
 												PackageStats pStats,
 												boolean succeeded) {
 											try {
-												if (!cancelled) {
-													stableTicks = 0;
-													internalCacheSize = (internalCacheSize + pStats.cacheSize);
-													// At API 10 and below, external cache is forced to 0
-													// and the entry records 0 in that field.
-													if (android.os.Build.VERSION.SDK_INT > 10) {
-														externalCacheSize = externalCacheSize
-																+ pStats.externalCacheSize;
-														// The entry format is
-														// package!Q!cacheBytes!Q!externalCacheBytes!Q!label.
-														// ScanAppsTask splits it back by index 0 to 3, so
-														// the field order must stay in step with that
-														// parsing.
-														scanResults
-																.add(pkgName
-																		+ "!Q!"
-																		+ pStats.cacheSize
-																		+ "!Q!"
-																		+ pStats.externalCacheSize
-																		+ "!Q!"
-																		+ labelByPackage
-																				.get(pkgName));
+												// One callback at a time, and none once the timer has turned the totals to
+												// KB.
+												synchronized (CacheScanTask.this) {
+													if (!cancelled) {
+														stableTicks = 0;
+														internalCacheSize = (internalCacheSize + pStats.cacheSize);
+														// At API 10 and below, external cache is forced to 0
+														// and the entry records 0 in that field.
+														if (android.os.Build.VERSION.SDK_INT > 10) {
+															externalCacheSize = externalCacheSize
+																	+ pStats.externalCacheSize;
+															// The entry format is
+															// package!Q!cacheBytes!Q!externalCacheBytes!Q!label.
+															// ScanAppsTask splits it back by index 0 to 3, so
+															// the field order must stay in step with that
+															// parsing.
+															scanResults
+																	.add(pkgName
+																			+ "!Q!"
+																			+ pStats.cacheSize
+																			+ "!Q!"
+																			+ pStats.externalCacheSize
+																			+ "!Q!"
+																			+ labelByPackage
+																					.get(pkgName));
 
-													} else {
-														externalCacheSize = 0L;
-														scanResults
-																.add(pkgName
-																		+ "!Q!"
-																		+ pStats.cacheSize
-																		+ "!Q!0!Q!"
-																		+ labelByPackage
-																				.get(pkgName));
-													}
-													// The post-increment makes this fire on callbacks 1,
-													// 6, 11 and so on, so the label and progress update
-													// once per five packages.
-													if (tickCounter++ % 5 == 0) {
-														publishProgress(scanningLabel
-																+ ": "
-																+ labelByPackage
-																		.get(pkgName));
-														updateCounter++;
+														} else {
+															externalCacheSize = 0L;
+															scanResults
+																	.add(pkgName
+																			+ "!Q!"
+																			+ pStats.cacheSize
+																			+ "!Q!0!Q!"
+																			+ labelByPackage
+																					.get(pkgName));
+														}
+														// The post-increment makes this fire on callbacks 1,
+														// 6, 11 and so on, so the label and progress update
+														// once per five packages.
+														if (tickCounter++ % 5 == 0) {
+															publishProgress(scanningLabel
+																	+ ": "
+																	+ labelByPackage
+																			.get(pkgName));
+															updateCounter++;
+														}
 													}
 												}
 
@@ -2115,7 +2122,9 @@ public class OptimizeActivity extends Activity {
 				public void run() {
 					try {
 
-						// the scan is treated as finished once the totals stop changing
+						// the scan is treated as finished once the totals stop changing; each stop
+						// cancels the timer, which ends its thread
+						final Timer timer = new Timer();
 						final TimerTask updateTask = new TimerTask() {
 							public void run() {
 								// Both totals start at -1, meaning no data yet. The stable
@@ -2130,31 +2139,33 @@ public class OptimizeActivity extends Activity {
 										// unchanged for five one-second ticks in a row. Any
 										// observer callback resets the count to zero, so each late
 										// arrival restarts the five seconds.
-										if (stableTicks > 4 && !cancelled) {
-											// Up to here both totals are raw bytes from
-											// PackageStats. From here on they are KB, and every
-											// later display multiplies them back by 1024. For
-											// example, 5,242,880 bytes becomes 5120 KB.
-											internalCacheSize = internalCacheSize / 1024L;
-											externalCacheSize = externalCacheSize / 1024L;
-											AppUtils.saveList(
-													scanResults,
-													OptimizeActivity.this,
-													"cached_apps_memory");
-											if (scanResults != null)
-												scanResults.clear();
-											publishProgress(scanningLabel
-													+ ": "
-													+ getString(R.string.sd_card));
-											if (labelByPackage != null)
-												labelByPackage.clear();
-											new ScanAppsTask().execute();
-											// Setting cancelled makes any observer callback that
-											// arrives after this point drop its result. That keeps
-											// the KB totals from being mixed with further byte
-											// counts.
-											cancelled = true;
-											this.cancel();
+										synchronized (CacheScanTask.this) {
+											if (stableTicks > 4 && !cancelled) {
+												// Up to here both totals are raw bytes from
+												// PackageStats. From here on they are KB, and every
+												// later display multiplies them back by 1024. For
+												// example, 5,242,880 bytes becomes 5120 KB.
+												internalCacheSize = internalCacheSize / 1024L;
+												externalCacheSize = externalCacheSize / 1024L;
+												AppUtils.saveList(
+														scanResults,
+														OptimizeActivity.this,
+														"cached_apps_memory");
+												if (scanResults != null)
+													scanResults.clear();
+												publishProgress(scanningLabel
+														+ ": "
+														+ getString(R.string.sd_card));
+												if (labelByPackage != null)
+													labelByPackage.clear();
+												new ScanAppsTask().execute();
+												// Setting cancelled makes any observer callback that
+												// arrives after this point drop its result. That keeps
+												// the KB totals from being mixed with further byte
+												// counts.
+												cancelled = true;
+												timer.cancel();
+											}
 										}
 
 									}
@@ -2168,19 +2179,18 @@ public class OptimizeActivity extends Activity {
 								// starts for a finished screen.
 								if (isFinishing()) {
 									cancelled = true;
-									this.cancel();
+									timer.cancel();
 								}
 								// If no size data ever arrives, the second stage still starts
 								// after about 31 one-second ticks. In that case it starts without
 								// saving a cache list.
 								if (waitTicks > 30) {
-									this.cancel();
+									timer.cancel();
 									cancelled = true;
 									new ScanAppsTask().execute();
 								}
 							}
 						};
-						Timer timer = new Timer();
 						timer.scheduleAtFixedRate(updateTask, (long) (1000L),
 								(long) (1000L));
 					} catch (Exception e) {

@@ -17,7 +17,7 @@ import com.google.firebase.crash.FirebaseCrash;
 
 /**
  * Started service that shows one full-screen instruction overlay. It stops itself when the OK
- * button or the background layout is tapped.
+ * button or the background layout is tapped, and removes the overlay when destroyed.
  */
 public class OverlayWindowService extends Service {
     @Override
@@ -29,18 +29,19 @@ public class OverlayWindowService extends Service {
      * created.
      */
     private static int crashReportCount;
+    private WindowManager windowManager;
+    private View overlayView;
 
     @Override
     public void onCreate() {
         super.onCreate();
 
         try{
-            WindowManager windowManager;
             windowManager = ((WindowManager)getSystemService(WINDOW_SERVICE));
             DisplayMetrics metrics = new DisplayMetrics();
             windowManager.getDefaultDisplay().getMetrics(metrics);
             LayoutInflater inflater = (LayoutInflater) getBaseContext().getSystemService(LAYOUT_INFLATER_SERVICE);
-            final View overlayView = inflater.inflate(R.layout.overlay_1, null);
+            overlayView = inflater.inflate(R.layout.overlay_1, null);
             Button okBtn = (Button) overlayView.findViewById(R.id.ok_btn);
             okBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -84,7 +85,7 @@ public class OverlayWindowService extends Service {
             }
 
             // Covers the whole screen. FLAG_NOT_FOCUSABLE sends key input to the window below. If
-            // addView throws, the catch below reports the exception.
+            // addView throws, the catch below reports the exception and stops the service.
             WindowManager.LayoutParams params1 = new WindowManager.LayoutParams(
                     WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.MATCH_PARENT,
@@ -101,7 +102,17 @@ public class OverlayWindowService extends Service {
             if(crashReportCount++ < 1){
                 FirebaseCrash.report(e);
             }
+            stopSelf();
         }
+    }
+
+    // The overlay window goes with the service.
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        try{
+            windowManager.removeView(overlayView);
+        }catch(Exception e){}
     }
 
 }

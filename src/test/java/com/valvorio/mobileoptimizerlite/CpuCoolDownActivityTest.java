@@ -103,6 +103,23 @@ public class CpuCoolDownActivityTest {
     }
 
     @Test
+    public void scanSelectsOnTheMainThreadWhereTogglesDo() throws Exception {
+        // From the scan's first memory query on, every write to the selection is checked.
+        final java.util.ArrayList<String> offMainThread = new java.util.ArrayList<String>();
+        ProcessMemoryShadow.onNextQuery = () -> OptimizerState.messages = new java.util.HashMap<Integer, String>() {
+            @Override
+            public String put(Integer pid, String name) {
+                if (Looper.myLooper() != Looper.getMainLooper()) offMainThread.add(name);
+                return super.put(pid, name);
+            }
+        };
+        open();
+        assertEquals(2, OptimizerState.messages.size());
+        assertEquals(150, Math.round(CpuCoolDownActivity.totalMemoryMb));
+        assertEquals(Arrays.asList(), offMainThread);
+    }
+
+    @Test
     public void storedExclusionListReplacesTheBuiltInOne() throws Exception {
         AppUtils.saveList(new java.util.ArrayList<String>(Arrays.asList("com.example.game")), 
                 org.robolectric.RuntimeEnvironment.getApplication(), "exception_list");

@@ -1,6 +1,7 @@
 package com.valvorio.mobileoptimizerlite;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -23,16 +25,20 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayWindowServiceTest {
+    private ServiceController<OverlayWindowService> controller;
     private OverlayWindowService service;
+    private ShadowWindowManagerImpl windows;
 
     private View show(String index) {
         Context context = RuntimeEnvironment.getApplication();
         if (index != null) {
             AppUtils.saveList(new ArrayList<String>(Arrays.asList(index)), context, "overlay_mess");
         }
-        service = Robolectric.buildService(OverlayWindowService.class).create().get();
+        controller = Robolectric.buildService(OverlayWindowService.class).create();
+        service = controller.get();
         WindowManager windowManager = (WindowManager) service.getSystemService(Context.WINDOW_SERVICE);
-        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windowManager)).getViews();
+        windows = Shadow.extract(windowManager);
+        List<View> views = windows.getViews();
         return views.get(views.size() - 1);
     }
 
@@ -65,6 +71,9 @@ public class OverlayWindowServiceTest {
         overlay.findViewById(R.id.ok_btn).performClick();
         assertEquals(View.GONE, overlay.getVisibility());
         assertTrue(shadowOf(service).isStoppedBySelf());
+        // The stopped service leaves no window behind.
+        controller.destroy();
+        assertFalse(windows.getViews().contains(overlay));
 
         overlay = show("2");
         overlay.findViewById(R.id.overlay_layout_1).performClick();

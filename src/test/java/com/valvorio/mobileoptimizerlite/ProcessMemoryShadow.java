@@ -24,9 +24,14 @@ import java.util.HashMap;
 public class ProcessMemoryShadow extends ShadowActivityManager {
     static final HashMap<Integer, Integer> pssKb = new HashMap<Integer, Integer>();
     static final ArrayList<String> killed = new ArrayList<String>();
+    /** Run once, on the caller's thread, at the next memory query. */
+    static Runnable onNextQuery;
 
     @Implementation
     protected Debug.MemoryInfo[] getProcessMemoryInfo(int[] pids) {
+        Runnable hook = onNextQuery;
+        onNextQuery = null;
+        if (hook != null) hook.run();
         Debug.MemoryInfo[] infos = new Debug.MemoryInfo[pids.length];
         for (int i = 0; i < pids.length; i++) {
             infos[i] = new Debug.MemoryInfo();
@@ -45,6 +50,7 @@ public class ProcessMemoryShadow extends ShadowActivityManager {
     static void clear() {
         pssKb.clear();
         killed.clear();
+        onNextQuery = null;
         shadowOf(activityManager()).setProcesses(new ArrayList<ActivityManager.RunningAppProcessInfo>());
     }
 

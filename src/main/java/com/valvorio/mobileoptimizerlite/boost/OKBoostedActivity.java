@@ -37,7 +37,7 @@ public class OKBoostedActivity extends Activity {
 	private TextView releasedText;
 	/**
 	 * Static, so one interstitial outlives this screen and is shared by later instances; a loaded
-	 * one is reused rather than reloaded.
+	 * one is reused rather than reloaded. Built on the application context, so it keeps no screen.
 	 */
 	private static InterstitialAd interstitialAd; 
 	private NativeExpressAdView nativeAd;
@@ -67,7 +67,7 @@ public class OKBoostedActivity extends Activity {
 					// loading; a ready ad from an earlier instance is kept.
 					if(interstitialAd==null || (interstitialAd!=null && !interstitialAd.isLoaded())) {
 						// Create an ad.
-					    interstitialAd = new InterstitialAd(this);
+					    interstitialAd = new InterstitialAd(getApplicationContext());
 					    interstitialAd.setAdUnitId("YOUR_INTERSTITIAL_AD_UNIT_ID");
 					    interstitialAd.loadAd(AppUtils.buildAdRequest());
 					}
@@ -348,6 +348,13 @@ public class OKBoostedActivity extends Activity {
 				
 		super.onBackPressed();
 		overridePendingTransition(R.anim.tr_from_left_to_right_2, R.anim.slide_out_left);
+	}
+	
+	// The native ad goes with the screen.
+	@Override
+	protected void onDestroy() {
+		if(nativeAd != null) nativeAd.destroy();
+		super.onDestroy();
 	}
 	
 	@Override
