@@ -2035,8 +2035,8 @@ public class OptimizeActivity extends Activity {
 												PackageStats pStats,
 												boolean succeeded) {
 											try {
-												// One callback at a time, and none once the timer has turned the totals to
-												// KB.
+												// One callback at a time, and none once the timer has
+												// turned the totals to KB.
 												synchronized (CacheScanTask.this) {
 													if (!cancelled) {
 														stableTicks = 0;
