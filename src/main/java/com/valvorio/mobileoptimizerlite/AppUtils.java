@@ -21,6 +21,7 @@ import android.os.StatFs;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.view.View;
 import android.view.Window;
@@ -322,13 +323,13 @@ public class AppUtils {
      * walking the path's segments below its volume root and making a missing one as a folder; "/"
      * gives the tree's root. Null when no tree is granted or a folder can't be made.
      */
-    public static android.support.v4.d.a getDocumentFile(String path, Context context) {
+    public static DocumentFile getDocumentFile(String path, Context context) {
         ArrayList<String> roots = getWritableStorageList(context);
         for (UriPermission permission : context.getContentResolver().getPersistedUriPermissions()) {
             if (!permission.isWritePermission()) {
                 continue;
             }
-            android.support.v4.d.a document = android.support.v4.d.a.a(context, permission.getUri());
+            DocumentFile document = DocumentFile.fromTreeUri(context, permission.getUri());
             if (document == null || path.equals("/")) {
                 return document;
             }
@@ -336,8 +337,8 @@ public class AppUtils {
                 if (path.startsWith(root + "/")) {
                     for (String segment : path.substring(root.length() + 1).split("/")) {
                         if (document != null && segment.length() > 0) {
-                            android.support.v4.d.a child = document.b(segment);
-                            document = child != null ? child : document.a(segment);
+                            DocumentFile child = document.findFile(segment);
+                            document = child != null ? child : document.createDirectory(segment);
                         }
                     }
                     if (document != null) {

@@ -24,6 +24,7 @@ import android.os.Debug;
 import android.os.Handler;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.support.v4.provider.DocumentFile;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -1032,7 +1033,7 @@ public class OptimizeActivity extends Activity {
 					for (String path : all_wl) {
 						if (path
 								.contains("com.valvorio.mobileoptimizerlite")) {
-							android.support.v4.d.a testDocument = AppUtils
+							DocumentFile testDocument = AppUtils
 									.getDocumentFile(
 											(new File(path)).getParent()
 													+ "/testWrite",
@@ -1258,15 +1259,15 @@ public class OptimizeActivity extends Activity {
 																									+ "/"
 																									+ appData.key))) {
 																				String sdCard = null;
-																				android.support.v4.d.a wrF = AppUtils
+																				DocumentFile cardRoot = AppUtils
 																						.getDocumentFile(
 																								"/",
 																								OptimizeActivity.this);
-																				if (wrF != null)
-																					sdCard = wrF
-																							.a()
+																				if (cardRoot != null)
+																					sdCard = cardRoot
+																							.getUri()
 																							.toString();
-																				android.support.v4.d.a sdCardPathUri = AppUtils
+																				DocumentFile cardDocument = AppUtils
 																						.getDocumentFile(
 																								(new File(
 																										cachePath
@@ -1277,14 +1278,14 @@ public class OptimizeActivity extends Activity {
 																				// Only reached when plain deletion failed. A null
 																				// result shows the storage-access prompt instead of
 																				// deleting.
-																				if (sdCardPathUri == null)
+																				if (cardDocument == null)
 																					AppUtils.showLollipopInfo(OptimizeActivity.this);
-																				else if (!sdCardPathUri
-																						.a()
+																				else if (!cardDocument
+																						.getUri()
 																						.toString()
 																						.contentEquals(
 																								sdCard))
-																					sdCardPathUri.c();
+																					cardDocument.delete();
 																			}
 
 																		} else {
@@ -1464,28 +1465,28 @@ public class OptimizeActivity extends Activity {
 																				if (!(new File(
 																						appData.path))
 																						.delete()) {
-																					android.support.v4.d.a wrF = AppUtils
+																					DocumentFile cardRoot = AppUtils
 																							.getDocumentFile(
 																									"/",
 																									OptimizeActivity.this);
-																					if (wrF != null)
-																						sdCard = wrF
-																								.a()
+																					if (cardRoot != null)
+																						sdCard = cardRoot
+																								.getUri()
 																								.toString();
-																					android.support.v4.d.a sdCardPathUri = AppUtils
+																					DocumentFile cardDocument = AppUtils
 																							.getDocumentFile(
 																									(new File(
 																											appData.path))
 																											.getPath(),
 																									OptimizeActivity.this);
-																					if (sdCardPathUri == null)
+																					if (cardDocument == null)
 																						AppUtils.showLollipopInfo(OptimizeActivity.this);
-																					else if (!sdCardPathUri
-																							.a()
+																					else if (!cardDocument
+																							.getUri()
 																							.toString()
 																							.contentEquals(
 																									sdCard))
-																						sdCardPathUri.c();
+																						cardDocument.delete();
 																				}
 
 																			} else {
@@ -2269,21 +2270,21 @@ public class OptimizeActivity extends Activity {
 					}
 					if (cachePath != null) {
 						String sdCard = null;
-						android.support.v4.d.a doCard;
+						DocumentFile cardRoot;
 
 						// When no document root is available, sdCard is empty, so the comparison
 						// below only matches a document whose string form is empty.
 						if (Build.VERSION.SDK_INT >= 21
-								&& (doCard = AppUtils.getDocumentFile("/",
+								&& (cardRoot = AppUtils.getDocumentFile("/",
 										OptimizeActivity.this)) != null) {
-							sdCard = doCard.a().toString();
+							sdCard = cardRoot.getUri().toString();
 						} else {
 							sdCard = "";
 						}
 						// Empty keys are skipped. Otherwise cachePath + "/" would target the
 						// parent directory that holds every package's folder.
 						for (String key : checkedCachePaths.keySet()) {
-							android.support.v4.d.a sdCardPathUri;
+							DocumentFile cardDocument;
 							if (key != null && key.length() > 0) {
 								if (Build.VERSION.SDK_INT >= 21) {
 									// The path deleted is the whole per-package folder under
@@ -2291,7 +2292,7 @@ public class OptimizeActivity extends Activity {
 									if (!AppUtils
 											.deleteRecursive(new File(
 													cachePath + "/" + key))) {
-										sdCardPathUri = AppUtils
+										cardDocument = AppUtils
 												.getDocumentFile(
 														(new File(
 																cachePath
@@ -2299,11 +2300,11 @@ public class OptimizeActivity extends Activity {
 																		+ key))
 																.getPath(),
 														OptimizeActivity.this);
-										if (sdCardPathUri != null
-												&& !sdCardPathUri.a()
+										if (cardDocument != null
+												&& !cardDocument.getUri()
 														.toString()
 														.contentEquals(sdCard))
-											sdCardPathUri.c();
+											cardDocument.delete();
 									}
 
 								} else {
@@ -2322,28 +2323,28 @@ public class OptimizeActivity extends Activity {
 				}
 				if (checkedApkPaths != null && checkedApkPaths.size() > 0) {
 					String sdCard = null;
-					android.support.v4.d.a doCard;
+					DocumentFile cardRoot;
 					if (Build.VERSION.SDK_INT >= 21
-							&& (doCard = AppUtils.getDocumentFile("/",
+							&& (cardRoot = AppUtils.getDocumentFile("/",
 									OptimizeActivity.this)) != null) {
-						sdCard = doCard.a().toString();
+						sdCard = cardRoot.getUri().toString();
 					} else {
 						sdCard = "";
 					}
 
 					for (String key : checkedApkPaths.keySet()) {
 						try {
-							android.support.v4.d.a sdCardPathUri;
+							DocumentFile cardDocument;
 							if (Build.VERSION.SDK_INT >= 21) {
 								// APK keys are absolute file paths, not package names.
 								if (!(new File(key)).delete()) {
-									sdCardPathUri = AppUtils
+									cardDocument = AppUtils
 											.getDocumentFile(key,
 													OptimizeActivity.this);
-									if (sdCardPathUri != null
-											&& !sdCardPathUri.a().toString()
+									if (cardDocument != null
+											&& !cardDocument.getUri().toString()
 													.contentEquals(sdCard))
-										sdCardPathUri.c();
+										cardDocument.delete();
 								}
 
 							} else {

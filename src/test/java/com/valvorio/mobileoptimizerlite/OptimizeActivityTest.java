@@ -17,6 +17,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageStats;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.provider.DocumentFile;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -389,9 +390,9 @@ public class OptimizeActivityTest {
         assertTrue(new File(cardFiles.getParentFile(), "testWrite").isDirectory());
 
         File cardApk = apk(new File(CardShadow.card, "Download"), "com.example.game", 3, "game.apk");
-        android.support.v4.d.a document = AppUtils.getDocumentFile(cardApk.getPath(), activity);
-        assertEquals("game.apk", document.b());
-        assertTrue(document.c());
+        DocumentFile document = AppUtils.getDocumentFile(cardApk.getPath(), activity);
+        assertEquals("game.apk", document.getName());
+        assertTrue(document.delete());
         assertFalse(cardApk.exists());
         assertNull(AppUtils.getDocumentFile("/elsewhere/none.apk", activity));
     }

@@ -1,4 +1,4 @@
-package android.support.v4.d;
+package android.support.v4.provider;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -10,12 +10,12 @@ import java.util.ArrayList;
 /**
  * Walks a document tree through DocumentsContract.
  */
-class c {
+class DocumentsContractApi21 {
 
     /**
      * The Uri of the tree's root document.
      */
-    static Uri a(Uri treeUri) {
+    static Uri prepareTreeUri(Uri treeUri) {
         return DocumentsContract.buildDocumentUriUsingTree(treeUri,
                 DocumentsContract.getTreeDocumentId(treeUri));
     }
@@ -23,7 +23,7 @@ class c {
     /**
      * Creates a folder named name inside dir; null when it cannot be made.
      */
-    static Uri a(Context context, Uri dir, String name) {
+    static Uri createDirectory(Context context, Uri dir, String name) {
         try {
             return DocumentsContract.createDocument(context.getContentResolver(), dir,
                     DocumentsContract.Document.MIME_TYPE_DIR, name);
@@ -35,7 +35,7 @@ class c {
     /**
      * The Uris of dir's children, in the order the provider lists them.
      */
-    static Uri[] a(Context context, Uri dir) {
+    static Uri[] listFiles(Context context, Uri dir) {
         ArrayList<Uri> children = new ArrayList<Uri>();
         Cursor cursor = null;
         try {

@@ -1,4 +1,4 @@
-package android.support.v4.d;
+package android.support.v4.provider;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -19,7 +19,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
-public class fTest {
+public class SelfDestructiveThreadTest {
 
     private static boolean threadAlive(String name) {
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -32,10 +32,10 @@ public class fTest {
 
     @Test
     public void callbackGetsResultOnCallersLooperAndNullWhenCallableThrows() throws Exception {
-        f worker = new f("worker-callback", 0, 10000);
+        SelfDestructiveThread worker = new SelfDestructiveThread("worker-callback", 0, 10000);
         final AtomicReference<Thread> deliveredOn = new AtomicReference<Thread>();
         final AtomicReference<String> result = new AtomicReference<String>();
-        worker.a(() -> "done", (String value) -> {
+        worker.postAndReply(() -> "done", (String value) -> {
             deliveredOn.set(Thread.currentThread());
             result.set(value);
         });
@@ -45,7 +45,7 @@ public class fTest {
 
         final AtomicBoolean called = new AtomicBoolean();
         result.set("not yet");
-        worker.a(() -> {
+        worker.postAndReply(() -> {
             throw new IllegalStateException("fails");
         }, (String value) -> {
             called.set(true);
@@ -57,10 +57,10 @@ public class fTest {
 
     @Test
     public void blockingFormReturnsResultOrTimesOut() throws Exception {
-        f worker = new f("worker-blocking", 0, 10000);
-        assertEquals(Integer.valueOf(42), worker.a(() -> 42, 2000));
+        SelfDestructiveThread worker = new SelfDestructiveThread("worker-blocking", 0, 10000);
+        assertEquals(Integer.valueOf(42), worker.postAndWait(() -> 42, 2000));
         try {
-            worker.a(() -> {
+            worker.postAndWait(() -> {
                 Thread.sleep(1000);
                 return 1;
             }, 50);
@@ -72,8 +72,8 @@ public class fTest {
 
     @Test
     public void workAfterIdleQuitStillRuns() throws Exception {
-        f worker = new f("worker-idle", 0, 100);
-        assertEquals("first", worker.a(() -> "first", 2000));
+        SelfDestructiveThread worker = new SelfDestructiveThread("worker-idle", 0, 100);
+        assertEquals("first", worker.postAndWait(() -> "first", 2000));
         assertTrue(threadAlive("worker-idle"));
         // The idle delay passes and the thread quits. The clock moves on until it does, as the
         // worker re-arms its quit check only after the result is back.
@@ -82,7 +82,7 @@ public class fTest {
             return !threadAlive("worker-idle");
         });
 
-        assertEquals("second", worker.a(() -> "second", 2000));
+        assertEquals("second", worker.postAndWait(() -> "second", 2000));
         assertTrue(threadAlive("worker-idle"));
     }
 }

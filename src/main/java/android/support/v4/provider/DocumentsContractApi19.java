@@ -1,4 +1,4 @@
-package android.support.v4.d;
+package android.support.v4.provider;
 
 import android.content.Context;
 import android.database.Cursor;
@@ -8,12 +8,12 @@ import android.provider.DocumentsContract;
 /**
  * Reads and removes single documents through DocumentsContract.
  */
-class b {
+class DocumentsContractApi19 {
 
     /**
      * The document's display name, or null when it cannot be read.
      */
-    static String a(Context context, Uri uri) {
+    static String getName(Context context, Uri uri) {
         Cursor cursor = null;
         try {
             cursor = context.getContentResolver().query(uri,
@@ -33,7 +33,7 @@ class b {
     /**
      * Deletes the document; true on success.
      */
-    static boolean b(Context context, Uri uri) {
+    static boolean delete(Context context, Uri uri) {
         try {
             return DocumentsContract.deleteDocument(context.getContentResolver(), uri);
         } catch (Exception e) {

@@ -1,4 +1,4 @@
-package android.support.v4.d;
+package android.support.v4.provider;
 
 import android.os.Handler;
 import android.os.HandlerThread;
@@ -12,55 +12,56 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Runs work on a HandlerThread that starts lazily and quits after f_2 ms of idleness. Message 0 is
+ * Runs work on a HandlerThread that starts lazily and quits after destructAfterMillis ms of idleness. Message 0 is
  * the idle-quit check and message 1 carries a Runnable.
  */
-public class f {
-    private Handler.Callback e;
-    private final int f_2;
-    private Handler c;
-    private HandlerThread b;
-    private final Object a;
-    private int d;
-    private final String h;
-    private final int g;
+public class SelfDestructiveThread {
+    private Handler.Callback callback;
+    private final int destructAfterMillis;
+    private Handler handler;
+    private HandlerThread thread;
+    private final Object lock;
+    private int generation;
+    private final String threadName;
+    private final int priority;
 
-    public f(String threadName, int threadPriority, int delayMillis) {
-        this.a = new Object();
-        this.e = new Handler.Callback() {
+    public SelfDestructiveThread(String threadName, int threadPriority, int delayMillis) {
+        this.lock = new Object();
+        this.callback = new Handler.Callback() {
             @Override
             public boolean handleMessage(Message msg) {
                 switch (msg.what) {
                     case 0:
-                        f.this.a();
+                        SelfDestructiveThread.this.onDestruction();
                         break;
                     case 1:
-                        f.this.b((Runnable) msg.obj);
+                        SelfDestructiveThread.this.onInvokeRunnable((Runnable) msg.obj);
                         break;
                 }
                 return true;
             }
         };
-        this.h = threadName;
-        this.g = threadPriority;
-        this.f_2 = delayMillis;
-        this.d = 0;
+        this.threadName = threadName;
+        this.priority = threadPriority;
+        this.destructAfterMillis = delayMillis;
+        this.generation = 0;
     }
 
     /**
-     * Starts the thread on first use, with d counting the starts. Any pending quit is cancelled
-     * before queuing. Holding the lock on a keeps a() from tearing down c mid-post.
+     * Starts the thread on first use, with generation counting the starts. Any pending quit is
+     * cancelled before queuing. Holding the lock keeps onDestruction() from tearing down the
+     * handler mid-post.
      */
-    private void a(Runnable runnable) {
-        synchronized (this.a) {
-            if (this.b == null) {
-                this.b = new HandlerThread(this.h, this.g);
-                this.b.start();
-                this.c = new Handler(this.b.getLooper(), this.e);
-                this.d++;
+    private void post(Runnable runnable) {
+        synchronized (this.lock) {
+            if (this.thread == null) {
+                this.thread = new HandlerThread(this.threadName, this.priority);
+                this.thread.start();
+                this.handler = new Handler(this.thread.getLooper(), this.callback);
+                this.generation++;
             }
-            this.c.removeMessages(0);
-            this.c.sendMessage(this.c.obtainMessage(1, runnable));
+            this.handler.removeMessages(0);
+            this.handler.sendMessage(this.handler.obtainMessage(1, runnable));
         }
     }
 
@@ -68,9 +69,9 @@ public class f {
      * handler is bound to the calling thread, which therefore needs a Looper, and callback runs
      * there. A callable that throws delivers null.
      */
-    public <T> void a(final Callable<T> callable, final a<T> callback) {
+    public <T> void postAndReply(final Callable<T> callable, final ReplyCallback<T> callback) {
         final Handler handler = new Handler();
-        a(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 T result = null;
@@ -82,7 +83,7 @@ public class f {
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.a(res);
+                        callback.onReply(res);
                     }
                 });
             }
@@ -94,12 +95,12 @@ public class f {
      * before awaitNanos is not lost. Interrupts are swallowed. A timeout throws
      * InterruptedException("timeout"), and a failing callable returns null.
      */
-    public <T> T a(final Callable<T> callable, int timeoutMillis) throws InterruptedException {
+    public <T> T postAndWait(final Callable<T> callable, int timeoutMillis) throws InterruptedException {
         final ReentrantLock lock = new ReentrantLock();
         final Condition cond = lock.newCondition();
         final AtomicReference<T> result = new AtomicReference<>();
         final AtomicBoolean waitingForResult = new AtomicBoolean(true);
-        a(new Runnable() {
+        post(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -118,7 +119,7 @@ public class f {
         lock.lock();
         try {
             if (waitingForResult.get()) {
-                long timeoutNanos = TimeUnit.MILLISECONDS.toNanos((long) timeoutMillis);
+                long timeoutNanos = TimeUnit.MILLISECONDS.toNanos(timeoutMillis);
                 do {
                     try {
                         timeoutNanos = cond.awaitNanos(timeoutNanos);
@@ -130,38 +131,37 @@ public class f {
                 } while (timeoutNanos > 0);
                 throw new InterruptedException("timeout");
             }
-            T t = result.get();
-            return t;
+            return result.get();
         } finally {
             lock.unlock();
         }
     }
 
     /**
-     * After each task the quit check is re-armed for f_2 ms later.
+     * After each task the quit check is re-armed for destructAfterMillis ms later.
      */
-    private void b(Runnable runnable) {
+    private void onInvokeRunnable(Runnable runnable) {
         runnable.run();
-        synchronized (this.a) {
-            this.c.removeMessages(0);
-            this.c.sendMessageDelayed(this.c.obtainMessage(0), (long) this.f_2);
+        synchronized (this.lock) {
+            this.handler.removeMessages(0);
+            this.handler.sendMessageDelayed(this.handler.obtainMessage(0), this.destructAfterMillis);
         }
     }
 
     /**
-     * Quits only if no task is queued. A later a(Runnable) restarts the thread.
+     * Quits only if no task is queued. A later post(Runnable) restarts the thread.
      */
-    private void a() {
-        synchronized (this.a) {
-            if (!this.c.hasMessages(1)) {
-                this.b.quit();
-                this.b = null;
-                this.c = null;
+    private void onDestruction() {
+        synchronized (this.lock) {
+            if (!this.handler.hasMessages(1)) {
+                this.thread.quit();
+                this.thread = null;
+                this.handler = null;
             }
         }
     }
 
-    public interface a<T> {
-        void a(T result);
+    public interface ReplyCallback<T> {
+        void onReply(T result);
     }
 }
