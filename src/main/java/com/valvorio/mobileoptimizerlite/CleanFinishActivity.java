@@ -86,7 +86,7 @@ public class CleanFinishActivity extends Activity {
 	}
 	
 	/**
-	 * Fills OptimizerState.messages with pid to process name, shows about 7 s of progress, then
+	 * Fills OptimizerState.selectedProcesses with pid to process name, shows about 7 s of progress, then
 	 * kills those pids.
 	 */
 	@SuppressLint("UseSparseArrays")
@@ -105,10 +105,10 @@ public class CleanFinishActivity extends Activity {
 				ActivityManager mgr = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 				
 				// The flag is cleared before scanning, so a later run without a new request reuses
-				// the existing messages.
+				// the existing selection.
 				if (OptimizerState.scanPending) {
 					OptimizerState.scanPending = false;
-					OptimizerState.messages = new HashMap<Integer, String>();
+					OptimizerState.selectedProcesses = new HashMap<Integer, String>();
 					HashMap<String, String> excluded_list;
 					HashMap<String, Long> timeMap;
 					HashMap<String, String> pp;
@@ -234,8 +234,8 @@ public class CleanFinishActivity extends Activity {
 										packageInfo.applicationInfo.loadLabel(pmm).toString();
 									// getTotalPss() is in KB, so 20480 adds 20.0 MB. ratio is
 									// added to but not reset in this class.
-									OptimizerState.ratio += (mi.getTotalPss() / 1024.0);
-									OptimizerState.messages.put(s1[0],
+									OptimizerState.releasedMemoryMb += (mi.getTotalPss() / 1024.0);
+									OptimizerState.selectedProcesses.put(s1[0],
 											pids.get(s1[0]));
 								} catch (Exception e1) {
 								}
@@ -265,13 +265,13 @@ public class CleanFinishActivity extends Activity {
 					}
 				}
 
-				if (OptimizerState.messages != null) {
-					for (int pid : OptimizerState.messages.keySet()) {
+				if (OptimizerState.selectedProcesses != null) {
+					for (int pid : OptimizerState.selectedProcesses.keySet()) {
 						try {
 							// SIGKILL by pid comes first, then killBackgroundProcesses by the
 							// stored name.
 							Process.sendSignal(pid, Process.SIGNAL_KILL);
-							mgr.killBackgroundProcesses(OptimizerState.messages
+							mgr.killBackgroundProcesses(OptimizerState.selectedProcesses
 									.get(pid));
 						} catch (Exception e1) {
 						}
@@ -341,7 +341,7 @@ public class CleanFinishActivity extends Activity {
 						}else{
 							resultText.setText(getString(R.string.memory_released)+":");
 							// Rounds to whole MB, so 153.6 shows as 154.
-							String freebyte=String.valueOf((int)Math.round(OptimizerState.ratio));
+							String freebyte=String.valueOf((int)Math.round(OptimizerState.releasedMemoryMb));
 							ramText.setText(freebyte+" MB");
 						}					
 						animation=AnimationUtils.loadAnimation(CleanFinishActivity.this, R.anim.fade_in);
@@ -354,8 +354,8 @@ public class CleanFinishActivity extends Activity {
 						
 						// Cleared after display, so the next run kills nothing unless a new scan
 						// refills the map.
-						if(OptimizerState.messages!=null)
-							OptimizerState.messages.clear();
+						if(OptimizerState.selectedProcesses!=null)
+							OptimizerState.selectedProcesses.clear();
 						if (AppUtils.getBooleanPref(CleanFinishActivity.this, "enable_vibration", true)) {
 							AppUtils.vibrate(100,CleanFinishActivity.this);
 						}

@@ -54,7 +54,7 @@ import java.util.TreeMap;
 
 /**
  * Lists running processes with their memory use and lets the user pick which to stop;
- * OptimizerState.messages maps each selected pid to its process name and is the single record of
+ * OptimizerState.selectedProcesses maps each selected pid to its process name and is the single record of
  * the selection.
  */
 @SuppressLint({"NewApi", "UseSparseArrays"})
@@ -117,7 +117,7 @@ public class CpuCoolDownActivity extends Activity {
                 holder.checkBox.setOnCheckedChangeListener(null);
                 // Checked state comes from the pid map, not the view, because a recycled view
                 // still carries the previous row's state.
-                if(OptimizerState.messages.get(appItem.pid) != null) {
+                if(OptimizerState.selectedProcesses.get(appItem.pid) != null) {
                     holder.checkBox.setChecked(true);
 
                 } else {
@@ -243,13 +243,13 @@ public class CpuCoolDownActivity extends Activity {
             // The tag is the AppItem set during binding.
             AppItem appItemLocal = (AppItem) check.getTag();
             if (check.isChecked()) {
-                OptimizerState.messages.put(appItemLocal.pid, appItemLocal.packageName);
+                OptimizerState.selectedProcesses.put(appItemLocal.pid, appItemLocal.packageName);
                 // The label shows the new total, e.g. 12 MB + 3.6 MB -> 16 MB, and the same
                 // rounded value is stored.
                 cleanButton.setText(getString(R.string.free_memory)+"   (" + String.valueOf(Math.round(totalMemoryMb+appItemLocal.memoryMb)) + " MB)");
                 totalMemoryMb = Math.round(totalMemoryMb+appItemLocal.memoryMb);
             } else {
-                OptimizerState.messages.remove(appItemLocal.pid);
+                OptimizerState.selectedProcesses.remove(appItemLocal.pid);
                 cleanButton.setText(getString(R.string.free_memory)+ "   (" + String.valueOf(Math.round(totalMemoryMb-appItemLocal.memoryMb)) + " MB)");
                 totalMemoryMb = Math.round(totalMemoryMb-appItemLocal.memoryMb);
             }
@@ -323,7 +323,7 @@ public class CpuCoolDownActivity extends Activity {
         } catch (Resources.NotFoundException e) {
         }
         // Each new screen starts with an empty selection.
-        OptimizerState.messages = new HashMap<Integer,String>();
+        OptimizerState.selectedProcesses = new HashMap<Integer,String>();
         temperatureLabel = (TextView) findViewById(R.id.textView1);
         temperatureValue = (TextView) findViewById(R.id.textView2);
 
@@ -372,7 +372,7 @@ public class CpuCoolDownActivity extends Activity {
                 temperatureValue.setVisibility(View.VISIBLE);
                 temperatureValue.startAnimation(fadeAnim);
                 // A null selection makes the Done button close the screen through goBack.
-                OptimizerState.messages = null;
+                OptimizerState.selectedProcesses = null;
 
             }
         } catch (Exception e) {
@@ -863,7 +863,7 @@ public class CpuCoolDownActivity extends Activity {
                         apps.add(appItem);
                         // Every listed process starts out selected.
                         totalMemoryMb += memoryMb;
-                        OptimizerState.messages.put(pid, packageName);
+                        OptimizerState.selectedProcesses.put(pid, packageName);
                     } catch (Exception e) {
                     }
                 }
@@ -971,13 +971,13 @@ public class CpuCoolDownActivity extends Activity {
       try{
         // A null selection means the "just optimized" state, where the button only closes the
         // screen.
-        if(OptimizerState.messages != null) {
-            if (OptimizerState.messages.size() == 0) {
+        if(OptimizerState.selectedProcesses != null) {
+            if (OptimizerState.selectedProcesses.size() == 0) {
                 Toast.makeText(this, R.string.please_select, Toast.LENGTH_SHORT).show();
             } else {
                 OptimizerState.actionTaken = true;
                 OptimizerState.coolerVisited = true;
-                // The selection is left in OptimizerState.messages when this screen finishes, and
+                // The selection is left in OptimizerState.selectedProcesses when this screen finishes, and
                 // the last temperature read is passed along.
                 Intent i = new Intent(this, CleanFinishActivity.class);
                 i.putExtra("coolDownCpu", true);
@@ -1047,7 +1047,7 @@ public class CpuCoolDownActivity extends Activity {
         	if(cleanButton != null) {
         		cleanButton.setVisibility(View.GONE);
         	}
-            OptimizerState.messages.clear();
+            OptimizerState.selectedProcesses.clear();
             CoolDownTask cleanTask = new CoolDownTask();
             cleanTask.execute(new Void[0]);
         } else {

@@ -9,9 +9,9 @@ import java.util.HashMap;
  */
 public class OptimizerState {
 
-    protected static HashMap<Integer, String> messages;
+    protected static HashMap<Integer, String> selectedProcesses;
     protected static String title;
-    public static double ratio;
+    public static double releasedMemoryMb;
     public static boolean resetFlag;
     public static boolean statusFlag;
     public static boolean cleanResultReady;
@@ -28,7 +28,7 @@ public class OptimizerState {
     public static boolean cleanDonePending;
     public static boolean cleanedState;
     public static boolean cleanDoneShown;
-    public static int counter = 0;
+    public static int interstitialsShown = 0;
     public static Typeface typeface;
     // Processes that are never killed
     public static final HashMap<String, String> skipProcesses = new HashMap<String, String>()

@@ -30,9 +30,9 @@ public class CleanFinishActivityTest {
     @Before
     public void setUp() {
         ProcessMemoryShadow.clear();
-        OptimizerState.ratio = 0;
+        OptimizerState.releasedMemoryMb = 0;
         OptimizerState.scanPending = false;
-        OptimizerState.messages = new HashMap<Integer, String>();
+        OptimizerState.selectedProcesses = new HashMap<Integer, String>();
     }
 
     private void open(Intent intent) throws Exception {
@@ -58,13 +58,13 @@ public class CleanFinishActivityTest {
 
     @Test
     public void coolDownKillsTheSelectionAndShowsTheDrop() throws Exception {
-        OptimizerState.messages.put(1001, "com.example.mail");
-        OptimizerState.messages.put(1002, "com.example.game");
+        OptimizerState.selectedProcesses.put(1001, "com.example.mail");
+        OptimizerState.selectedProcesses.put(1002, "com.example.game");
         long before = System.currentTimeMillis();
         open(coolDown(1000));
 
         assertEquals(Arrays.asList("com.example.mail", "com.example.game"), ProcessMemoryShadow.killed);
-        assertTrue(OptimizerState.messages.isEmpty());
+        assertTrue(OptimizerState.selectedProcesses.isEmpty());
         assertTrue(AppUtils.getLongPref(activity, "cpu_cooldown", 0) >= before);
         assertEquals("CPU cooler", text(R.id.titletext));
         assertEquals("Temperature dropped by:", text(R.id.textView1));

@@ -84,14 +84,14 @@ public class CpuCoolDownActivityTest {
         assertEquals("game", ((TextView) row(1).findViewById(R.id.app_name)).getText().toString());
         assertEquals("100.0 MB", ((TextView) row(1).findViewById(R.id.app_memory)).getText().toString());
         assertTrue(((CheckBox) row(0).findViewById(R.id.checkfile)).isChecked());
-        assertEquals(2, OptimizerState.messages.size());
+        assertEquals(2, OptimizerState.selectedProcesses.size());
         assertEquals("Cool down", buttonText());
 
         row(0).findViewById(R.id.checkfile).performClick();
-        assertFalse(OptimizerState.messages.containsKey(1001));
+        assertFalse(OptimizerState.selectedProcesses.containsKey(1001));
         assertEquals("Free memory   (100 MB)", buttonText());
         row(0).findViewById(R.id.checkfile).performClick();
-        assertEquals("com.example.mail", OptimizerState.messages.get(1001));
+        assertEquals("com.example.mail", OptimizerState.selectedProcesses.get(1001));
         assertEquals("Free memory   (150 MB)", buttonText());
 
         String temperature = ((TextView) activity.findViewById(R.id.textView2)).getText().toString();
@@ -106,7 +106,7 @@ public class CpuCoolDownActivityTest {
     public void scanSelectsOnTheMainThreadWhereTogglesDo() throws Exception {
         // From the scan's first memory query on, every write to the selection is checked.
         final java.util.ArrayList<String> offMainThread = new java.util.ArrayList<String>();
-        ProcessMemoryShadow.onNextQuery = () -> OptimizerState.messages = new java.util.HashMap<Integer, String>() {
+        ProcessMemoryShadow.onNextQuery = () -> OptimizerState.selectedProcesses = new java.util.HashMap<Integer, String>() {
             @Override
             public String put(Integer pid, String name) {
                 if (Looper.myLooper() != Looper.getMainLooper()) offMainThread.add(name);
@@ -114,7 +114,7 @@ public class CpuCoolDownActivityTest {
             }
         };
         open();
-        assertEquals(2, OptimizerState.messages.size());
+        assertEquals(2, OptimizerState.selectedProcesses.size());
         assertEquals(150, Math.round(CpuCoolDownActivity.totalMemoryMb));
         assertEquals(Arrays.asList(), offMainThread);
     }
@@ -137,7 +137,7 @@ public class CpuCoolDownActivityTest {
         dialog.findViewById(R.id.free).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(((CheckBox) row(1).findViewById(R.id.checkfile)).isChecked());
-        assertFalse(OptimizerState.messages.containsKey(1002));
+        assertFalse(OptimizerState.selectedProcesses.containsKey(1002));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertEquals(Arrays.asList("com.example.game"), ProcessMemoryShadow.killed);
         assertEquals(1, list.getAdapter().getCount());

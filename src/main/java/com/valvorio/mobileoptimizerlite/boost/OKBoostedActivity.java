@@ -59,10 +59,10 @@ public class OKBoostedActivity extends Activity {
 		try {
 			//ads
 			if(AppUtils.getBooleanPref(this, "ads", true)) {				
-				// Interstitials are loaded and shown only while OptimizerState.counter is below 1;
-				// each show raises it, so at most one show happens before the counter is reset
-				// elsewhere.
-				if(OptimizerState.counter < 1) {
+				// Interstitials are loaded and shown only while OptimizerState.interstitialsShown is
+				// below 1; each show raises it, and nothing lowers it, so at most one is shown while
+				// the process lives.
+				if(OptimizerState.interstitialsShown < 1) {
 					// A new ad is built only when none exists or the previous one has not finished
 					// loading; a ready ad from an earlier instance is kept.
 					if(interstitialAd==null || (interstitialAd!=null && !interstitialAd.isLoaded())) {
@@ -185,7 +185,7 @@ public class OKBoostedActivity extends Activity {
 						ImageView mImageView = (ImageView)findViewById(R.id.imageView11);					
 						TextView text = (TextView)findViewById(R.id.textView41);
 						// Rounded before the int cast, e.g. 123.6 MB shows as "124 MB".
-						long bb = Math.round(OptimizerState.ratio);	
+						long bb = Math.round(OptimizerState.releasedMemoryMb);	
 						int _bb = (int)bb;						
 						text.setText(_bb + " MB");
 										
@@ -306,12 +306,12 @@ public class OKBoostedActivity extends Activity {
 		try {			
 			//ads
 			if(AppUtils.getBooleanPref(this, "ads", true)) {				
-				if(OptimizerState.counter < 1) {
+				if(OptimizerState.interstitialsShown < 1) {
 					if(interstitialAd!=null && interstitialAd.isLoaded()) {
 						interstitialAd.show();
 						// Incremented only after an actual show, so an unloaded ad does not use up
 						// the single allowed show.
-						OptimizerState.counter++;
+						OptimizerState.interstitialsShown++;
 					}
 			    } 
 			}				
@@ -337,10 +337,10 @@ public class OKBoostedActivity extends Activity {
 		try {			
 			//ads
 			if(AppUtils.getBooleanPref(this, "ads", true)) {				
-				if(OptimizerState.counter < 1) {
+				if(OptimizerState.interstitialsShown < 1) {
 					if(interstitialAd!=null && interstitialAd.isLoaded()) {
 						interstitialAd.show();
-						OptimizerState.counter++;
+						OptimizerState.interstitialsShown++;
 					}
 			    } 
 			}				

@@ -86,7 +86,7 @@ public class OKBoostedActivityTest {
         open(3);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
-        assertEquals(0, OptimizerState.counter);
+        assertEquals(0, OptimizerState.interstitialsShown);
     }
 
     @Test
@@ -100,7 +100,7 @@ public class OKBoostedActivityTest {
         assertEquals("Memory boost", text(R.id.titletext));
         assertEquals("RAM released", text(R.id.textView4));
 
-        OptimizerState.ratio = 123.6;
+        OptimizerState.releasedMemoryMb = 123.6;
         open(1);
         assertEquals("Memory boost", text(R.id.titletext));
         assertEquals("124 MB", text(R.id.textView41));
