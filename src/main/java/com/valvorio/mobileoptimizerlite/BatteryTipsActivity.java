@@ -971,10 +971,10 @@ public class BatteryTipsActivity extends Activity {
 		private ArrayList<TipItem> appsList;
 		private TipViewHolder holder;
 
-		public TipsAdapter(Context paramContext, int paramInt,
-				ArrayList<TipItem> paramArrayList) {
-			super(paramContext, paramInt, paramArrayList);
-			this.appsList = paramArrayList;
+		public TipsAdapter(Context context, int textViewResourceId,
+				ArrayList<TipItem> objects) {
+			super(context, textViewResourceId, objects);
+			this.appsList = objects;
 		}
 
 		@Override

@@ -802,7 +802,7 @@ public class CpuCoolDownActivity extends Activity {
                     adapter.notifyDataSetChanged();
                     // Integer percent, e.g. 15 of 60 -> 1500 / 60 = 25 %.
                     long progress = (values[0] * 100L) / appCount;
-                    titleView.setText(getString(R.string.loading) + "  " + String.valueOf(Math.round(progress)) + " %");
+                    titleView.setText(getString(R.string.loading) + "  " + progress + " %");
                 }
 
             }

@@ -63,7 +63,7 @@ public class OverlayWindowService extends Service {
             // text.
             int i = 0;
             try{
-                i = Integer.valueOf((String) AppUtils.loadList(OverlayWindowService.this, "overlay_mess").get(0));
+                i = Integer.valueOf(AppUtils.loadList(OverlayWindowService.this, "overlay_mess").get(0));
             }catch(Exception ex){}
             if(i == 0) ((TextView) overlayView.findViewById(R.id.dMessage)).setText(R.string.tap_on_force_stop);
             // From Android 6.0 (M) on, the second clear-cache text is used.

@@ -65,24 +65,24 @@ public class UsageMonitor {
                             public void run() {
                                 // These values are in MB. They are multiplied by 1024*1024 before
                                 // formatting.
-                                final long totalBytes = AppUtils.getTotalMemoryMb(activity);
-                                final long usedBytes = AppUtils.getAvailableMemoryMb(activity);
+                                final long totalMb = AppUtils.getTotalMemoryMb(activity);
+                                final long availableMb = AppUtils.getAvailableMemoryMb(activity);
                                 // Used percent is 100 minus the available share. Example: total
                                 // 3000, available 1200 gives 1200/3000*100 = 40, so len is 60. A
                                 // total of 0 gives NaN (len 100) or infinity (len negative, loop
                                 // skipped).
-                                final int len = 100 - Math.round((float) usedBytes / (float) totalBytes * 100);
+                                final int len = 100 - Math.round((float) availableMb / (float) totalMb * 100);
                                 // The worker thread adds one percent every 5 ms, so 60% takes
                                 // about 300 ms. Each post reads the shared counter when it runs,
                                 // so it may show a later value.
                                 while(memoryProgressCount < len){
-                                    try{Thread.sleep((long) 5);}catch(Exception e){}
+                                    try{Thread.sleep(5);}catch(Exception e){}
                                     finally {
                                         ++memoryProgressCount;
                                         handler3.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                memoryProgress.setProgress((int)(memoryProgressCount * 1.0));
+                                                memoryProgress.setProgress(memoryProgressCount);
                                             }
                                         });
 
@@ -93,7 +93,7 @@ public class UsageMonitor {
                                     public void run() {
                                         // Used = total − available, in long arithmetic. Example:
                                         // 1800 MB shows as 1,887,436,800 bytes over 3000 MB.
-                                        memoryUsageText.setText(AppUtils.formatBytesWithPattern(totalBytes * 1024 * 1024 - usedBytes * 1024 * 1024, "#,##0.##")+"/"+AppUtils.formatBytesWithPattern(totalBytes*1024*1024, "#,##0.##"));
+                                        memoryUsageText.setText(AppUtils.formatBytesWithPattern(totalMb * 1024 * 1024 - availableMb * 1024 * 1024, "#,##0.##")+"/"+AppUtils.formatBytesWithPattern(totalMb*1024*1024, "#,##0.##"));
                                         memoryUsageText.startAnimation(memoryFadeIn);
                                     }
                                 });
@@ -121,15 +121,15 @@ public class UsageMonitor {
                                 // Storage values are used directly as bytes, with no MB scaling.
                                 // Each step takes 10 ms.
                                 final long totalBytes = AppUtils.getTotalStorage(activity);
-                                final long usedBytes = AppUtils.getFreeStorage(activity);
-                                final int len = 100 - Math.round((float)usedBytes/(float)totalBytes*100);
+                                final long freeBytes = AppUtils.getFreeStorage(activity);
+                                final int len = 100 - Math.round((float)freeBytes/(float)totalBytes*100);
                                 while(storageProgressCount < len){
                                     try{Thread.sleep(10);}catch(Exception e){}finally {
                                         ++storageProgressCount;
                                         handler4.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                storageProgress.setProgress((int) (storageProgressCount * 1.0));
+                                                storageProgress.setProgress(storageProgressCount);
                                             }
                                         });
                                     }
@@ -137,7 +137,7 @@ public class UsageMonitor {
                                 activity.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        storageUsageText.setText(AppUtils.formatBytesWithPattern(totalBytes - usedBytes, "#,##0.##")+"/"+AppUtils.formatBytesWithPattern(totalBytes, "#,##0.##"));
+                                        storageUsageText.setText(AppUtils.formatBytesWithPattern(totalBytes - freeBytes, "#,##0.##")+"/"+AppUtils.formatBytesWithPattern(totalBytes, "#,##0.##"));
                                         storageUsageText.startAnimation(storageFadeIn);
                                     }
                                 });
@@ -159,12 +159,12 @@ public class UsageMonitor {
     private Runnable memoryRefresher = new Runnable() {
         public void run() {
             try{
-                final long totalBytes = AppUtils.getTotalMemoryMb(activity);
-                final long usedBytes = AppUtils.getAvailableMemoryMb(activity);
+                final long totalMb = AppUtils.getTotalMemoryMb(activity);
+                final long availableMb = AppUtils.getAvailableMemoryMb(activity);
                 // Same percentage as the fill, but the bar jumps without animating.
-                int len = 100 - Math.round((float)usedBytes/(float)totalBytes*100);
-                memoryUsageText.setText(AppUtils.formatBytesWithPattern(totalBytes * 1024 * 1024 - usedBytes * 1024 *1024, "#,##0.##")+"/"+AppUtils.formatBytesWithPattern(totalBytes*1024*1024, "#,##0.##"));
-                memoryProgress.setProgress((int) (len * 1.0));
+                int len = 100 - Math.round((float)availableMb/(float)totalMb*100);
+                memoryUsageText.setText(AppUtils.formatBytesWithPattern(totalMb * 1024 * 1024 - availableMb * 1024 *1024, "#,##0.##")+"/"+AppUtils.formatBytesWithPattern(totalMb*1024*1024, "#,##0.##"));
+                memoryProgress.setProgress(len);
                 // Reschedules itself only when the whole update succeeds. Any exception ends the
                 // refresh chain.
                 handler.postDelayed(this, 5000);

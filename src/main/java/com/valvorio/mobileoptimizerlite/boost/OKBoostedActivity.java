@@ -184,10 +184,8 @@ public class OKBoostedActivity extends Activity {
 					
 						ImageView mImageView = (ImageView)findViewById(R.id.imageView11);					
 						TextView text = (TextView)findViewById(R.id.textView41);
-						// Rounded before the int cast, e.g. 123.6 MB shows as "124 MB".
-						long bb = Math.round(OptimizerState.releasedMemoryMb);	
-						int _bb = (int)bb;						
-						text.setText(_bb + " MB");
+						// Rounded, e.g. 123.6 MB shows as "124 MB".
+						text.setText(Math.round(OptimizerState.releasedMemoryMb) + " MB");
 										
 						TextView text2 = (TextView)findViewById(R.id.textView51);
 						text2.setText(R.string.released);
