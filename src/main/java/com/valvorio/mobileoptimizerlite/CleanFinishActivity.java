@@ -86,8 +86,8 @@ public class CleanFinishActivity extends Activity {
 	}
 	
 	/**
-	 * Fills OptimizerState.selectedProcesses with pid to process name, shows about 7 s of progress, then
-	 * kills those pids.
+	 * Fills OptimizerState.selectedProcesses with pid to process name, shows about 7 s of progress,
+	 * then kills those pids.
 	 */
 	@SuppressLint("UseSparseArrays")
 	class CleanupTask extends AsyncTask<Void, Integer, Void> {
@@ -341,7 +341,7 @@ public class CleanFinishActivity extends Activity {
 						}else{
 							resultText.setText(getString(R.string.memory_released)+":");
 							// Rounds to whole MB, so 153.6 shows as 154.
-							String freebyte=String.valueOf((int)Math.round(OptimizerState.releasedMemoryMb));
+							String freebyte=String.valueOf(Math.round(OptimizerState.releasedMemoryMb));
 							ramText.setText(freebyte+" MB");
 						}					
 						animation=AnimationUtils.loadAnimation(CleanFinishActivity.this, R.anim.fade_in);

@@ -54,8 +54,8 @@ import java.util.TreeMap;
 
 /**
  * Lists running processes with their memory use and lets the user pick which to stop;
- * OptimizerState.selectedProcesses maps each selected pid to its process name and is the single record of
- * the selection.
+ * OptimizerState.selectedProcesses maps each selected pid to its process name and is the single
+ * record of the selection.
  */
 @SuppressLint({"NewApi", "UseSparseArrays"})
 public class CpuCoolDownActivity extends Activity {
@@ -977,8 +977,8 @@ public class CpuCoolDownActivity extends Activity {
             } else {
                 OptimizerState.actionTaken = true;
                 OptimizerState.coolerVisited = true;
-                // The selection is left in OptimizerState.selectedProcesses when this screen finishes, and
-                // the last temperature read is passed along.
+                // The selection is left in OptimizerState.selectedProcesses when this screen
+                // finishes, and the last temperature read is passed along.
                 Intent i = new Intent(this, CleanFinishActivity.class);
                 i.putExtra("coolDownCpu", true);
                 i.putExtra("cpuTemperature", cpuTemperature);

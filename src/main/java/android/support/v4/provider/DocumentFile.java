@@ -42,7 +42,8 @@ public abstract class DocumentFile {
      */
     public static DocumentFile fromTreeUri(Context context, Uri treeUri) {
         if (Build.VERSION.SDK_INT >= 21) {
-            return new TreeDocumentFile(null, context, DocumentsContractApi21.prepareTreeUri(treeUri));
+            return new TreeDocumentFile(null, context,
+                    DocumentsContractApi21.prepareTreeUri(treeUri));
         }
         return null;
     }

@@ -12,8 +12,8 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
- * Runs work on a HandlerThread that starts lazily and quits after destructAfterMillis ms of idleness. Message 0 is
- * the idle-quit check and message 1 carries a Runnable.
+ * Runs work on a HandlerThread that starts lazily and quits after destructAfterMillis ms of
+ * idleness. Message 0 is the idle-quit check and message 1 carries a Runnable.
  */
 public class SelfDestructiveThread {
     private Handler.Callback callback;
