@@ -232,7 +232,7 @@ public class CleanFinishActivity extends Activity {
 									}
 									if (packageInfo != null)
 										packageInfo.applicationInfo.loadLabel(pmm).toString();
-									// getTotalPss() is in KB, so 20480 adds 20.0 MB. ratio is
+									// getTotalPss() is in KB, so 20480 adds 20.0 MB. The total is
 									// added to but not reset in this class.
 									OptimizerState.releasedMemoryMb += (mi.getTotalPss() / 1024.0);
 									OptimizerState.selectedProcesses.put(s1[0],
